@@ -49,6 +49,7 @@ public class ScrapbookingViewController extends ContentViewController {
 		// Set the default prefix and orientation
 		themePrefix = "Scrapbook";
 		PPTheme.currentTheme().setOrientation(this, "Scrapbook.LockOrientation");
+		openScrapbook(((AppDelegate) Application.delegate()).scrapbook());
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package com.altero.pugpig.ui;
+
+/**
+ * How a page is split into panes.
+ */
+public enum PPPaneModel { Scrolling, Horizontal, Vertical }
