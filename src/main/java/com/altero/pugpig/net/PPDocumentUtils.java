@@ -4,6 +4,7 @@ import com.altero.pugpig.util.PPLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
@@ -52,7 +53,7 @@ public class PPDocumentUtils {
 						}
 					}
 					if (!partial.renameTo(document.file)) {
-						throw new java.io.IOException("Cannot save " + document.file);
+						throw new IOException("Cannot save " + document.file);
 					}
 					document.downloadProgress = 1.0f;
 					document.state = Document.DOWNLOADED;

@@ -163,10 +163,12 @@ public class PPPageControl extends FrameLayout implements Observable {
 		}
 		highlightThumbnail();
 		View thumbnail = thumbnails.getChildAt(pageNumber);
-		if (thumbnail != null && animated) {
-			thumbnailScroller.smoothScrollTo(thumbnail.getLeft(), 0);
-		} else if (thumbnail != null) {
-			thumbnailScroller.scrollTo(thumbnail.getLeft(), 0);
+		if (thumbnail != null) {
+			if (animated) {
+				thumbnailScroller.smoothScrollTo(thumbnail.getLeft(), 0);
+			} else {
+				thumbnailScroller.scrollTo(thumbnail.getLeft(), 0);
+			}
 		}
 		didChangeValueForKey("thumbPageNumber");
 		didChangeValueForKey("pageNumber");
