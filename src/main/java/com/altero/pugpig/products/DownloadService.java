@@ -18,6 +18,7 @@ import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background job that refreshes the OPDS feed and then downloads one edition. It polls every 500
@@ -40,6 +41,7 @@ public class DownloadService extends JobIntentService {
 	private int downloadAttempts;
 	private Date lastProgressUnchanged;
 	private float lastProgress;
+	private CountDownLatch jobFinished;
 
 	public static void enqueueWork(Context context, Uri uri) {
 		PPLog.Log("DownloadService: enqueueWork: %s", uri);
@@ -51,7 +53,16 @@ public class DownloadService extends JobIntentService {
 	protected void onHandleWork(@NonNull Intent intent) {
 		PPLog.Log("DownloadService: onHandleWork: %s", intent);
 
+		// The work item is complete when this returns, so wait until the job has finished (each end
+		// counts down before stopSelf): the next item must not reset the fields while this one's
+		// polling loop still reads them.
+		jobFinished = new CountDownLatch(1);
 		downloadDocument(intent.getData());
+		try {
+			jobFinished.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void downloadDocument(Uri uri) {
@@ -85,6 +96,7 @@ public class DownloadService extends JobIntentService {
 				PPLog.Log("DownloadService: Not allowed to use network, aborting");
 				KGAnalyticsManager.sharedInstance().trackBackgroundDownloadDeferred();
 
+				jobFinished.countDown();
 				stopSelf();
 				return;
 			}
@@ -97,6 +109,7 @@ public class DownloadService extends JobIntentService {
 			if (triggeredByPush) {
 				KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("NoEndpoint");
 			}
+			jobFinished.countDown();
 			stopSelf();
 			return;
 		}
@@ -158,6 +171,7 @@ public class DownloadService extends JobIntentService {
 							KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("Unknown");
 						}
 					}
+					jobFinished.countDown();
 					stopSelf();
 				}
 			}
@@ -177,27 +191,32 @@ public class DownloadService extends JobIntentService {
 			if (triggeredByPush) {
 				KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("DownloadAborted");
 			}
+			jobFinished.countDown();
 			stopSelf();
 		}
 		// Document already downloaded (state 5)
 		else if (document.state() == 5) {
 			PPLog.Log("DownloadService: Downloaded %s, finished", document.uuid());
+			jobFinished.countDown();
 			stopSelf();
 		}
 		// Document is in the process of clearing (state 6)
 		else if (document.state() == 6) {
 			PPLog.Log("DownloadService: Document %s is clearing, aborting", document.uuid());
+			jobFinished.countDown();
 			stopSelf();
 		}
 		// Couldn't start downloading the document
 		else if (!startedDownloadingDocument()) {
 			PPLog.Log("DownloadService: Unable start downloading document %s, aborting", document.uuid());
+			jobFinished.countDown();
 			stopSelf();
 		}
 		// No progress before timeout
 		else if (!makingProgress()) {
 			PPLog.Log("DownloadService: Failed to make any download progress before timeout (%s), aborting",
 					document.uuid());
+			jobFinished.countDown();
 			stopSelf();
 		}
 		// Create timer to trigger repeat of method until finished downloading

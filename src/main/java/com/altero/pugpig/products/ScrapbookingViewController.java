@@ -269,9 +269,9 @@ public class ScrapbookingViewController extends ContentViewController {
 		// If null, we expect a scrolling pane model
 		PPPaneModel paneModel = PPPaneModel.Scrolling;
 		if (paneModelString != null) {
-			if (paneModelString.toUpperCase(Locale.getDefault()).equals("HORIZONTAL")) {
+			if (paneModelString.toUpperCase(Locale.ROOT).equals("HORIZONTAL")) {
 				paneModel = PPPaneModel.Horizontal;
-			} else if (paneModelString.toUpperCase(Locale.getDefault()).equals("VERTICAL")) {
+			} else if (paneModelString.toUpperCase(Locale.ROOT).equals("VERTICAL")) {
 				paneModel = PPPaneModel.Vertical;
 			}
 		}

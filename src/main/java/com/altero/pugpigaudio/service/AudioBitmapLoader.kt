@@ -27,14 +27,10 @@ class AudioBitmapLoader(val size: Size? = null): BitmapLoader {
             //Check cache
             val bitmap = bitmapCache.get(uri.toString())
             if (bitmap == null){
-                // On a miss the future completes with null straight away, without waiting for the
-                // fetch below.
-                completer.set(null)
-
+                // On a miss the future completes with the fetched bitmap, or null if none is fetched.
                 AudioBitmapUtils.retrieveBitmap(uri.toString(), size, bitmapCache) { bitmapAny ->
                     val bitmap = bitmapAny as Bitmap?
-                    if (bitmap != null)
-                        completer.set(bitmap)
+                    completer.set(bitmap)
                 }
             }else{
                 completer.set(bitmap)

@@ -33,11 +33,20 @@ public class DownloadServiceTest {
 		settings.edit().putString("activeEndpoint", new File("stubs/opds.xml").toURI().toString()).commit();
 	}
 
-	/** The host's part: the service's work, then the main Looper until the service stops itself. */
-	private void runWork(String deepLink) throws InterruptedException {
-		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-		service.onHandleWork(new Intent().setData(deepLink != null ? Uri.parse(deepLink) : null));
-		for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
+	/**
+	 * The host's part: the service's work on a worker thread, as the job runs it, and the main
+	 * Looper until the work is done and the service has stopped itself.
+	 */
+	private void runWork(final String deepLink) throws InterruptedException {
+		final DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				service.onHandleWork(new Intent().setData(deepLink != null ? Uri.parse(deepLink) : null));
+			}
+		});
+		worker.start();
+		for (int i = 0; i < 400 && (worker.isAlive() || !shadowOf(service).isStoppedBySelf()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}

@@ -24,8 +24,8 @@ class AudioPlayPauseButton @JvmOverloads constructor(
             updateButtonState()
         }
 
-    private var playTintColor: Int = 0
-    private var pauseTintColor: Int = 0
+    private var playTintColor: Int? = null
+    private var pauseTintColor: Int? = null
     private var playDrawable: Drawable? = null
     private var pauseDrawable: Drawable? = null
 
@@ -77,7 +77,7 @@ class AudioPlayPauseButton @JvmOverloads constructor(
         setImageDrawable(if (isPlaying) pauseDrawable else playDrawable)
         contentDescription = if (isPlaying) contentDescriptionPause else contentDescriptionPlay
         // The tint is applied here as imageTintList, so it follows the current state rather than
-        // the drawable's own tint.
-        imageTintList = ColorStateList.valueOf(if (isPlaying) pauseTintColor else playTintColor)
+        // the drawable's own tint. Until an icon's tint is given, that icon shows untinted.
+        imageTintList = (if (isPlaying) pauseTintColor else playTintColor)?.let { ColorStateList.valueOf(it) }
     }
 }
