@@ -11,7 +11,7 @@ public class Document {
 
 	/** States: 0 not downloaded, 1 download interrupted (both can start one), 2 downloading,
 	 * 5 downloaded, 6 clearing. */
-	static final int NOT_DOWNLOADED = 0, INTERRUPTED = 1, DOWNLOADING = 2, DOWNLOADED = 5;
+	public static final int NOT_DOWNLOADED = 0, INTERRUPTED = 1, DOWNLOADING = 2, DOWNLOADED = 5, CLEARING = 6;
 
 	private final String uuid;
 	final File file;

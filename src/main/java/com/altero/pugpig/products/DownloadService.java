@@ -153,7 +153,7 @@ public class DownloadService extends JobIntentService {
 						if (triggeredByPush) {
 							KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("NoDocument");
 						}
-					} else if (latestDocument.state() == 5) {
+					} else if (latestDocument.state() == Document.DOWNLOADED) {
 						PPLog.Log("DownloadService: Document '%s' %s", latestDocument.uuid(), "is already downloaded");
 						if (triggeredByPush) {
 							KGAnalyticsManager.sharedInstance().trackBackgroundPushFailed("NoNewDocument");
@@ -195,13 +195,13 @@ public class DownloadService extends JobIntentService {
 			stopSelf();
 		}
 		// Document already downloaded (state 5)
-		else if (document.state() == 5) {
+		else if (document.state() == Document.DOWNLOADED) {
 			PPLog.Log("DownloadService: Downloaded %s, finished", document.uuid());
 			jobFinished.countDown();
 			stopSelf();
 		}
 		// Document is in the process of clearing (state 6)
-		else if (document.state() == 6) {
+		else if (document.state() == Document.CLEARING) {
 			PPLog.Log("DownloadService: Document %s is clearing, aborting", document.uuid());
 			jobFinished.countDown();
 			stopSelf();
@@ -242,8 +242,8 @@ public class DownloadService extends JobIntentService {
 		boolean result = true;
 		// Only start a download when the document is in state 0 or 1
 		try {
-			if (document.state() == 0 ||
-					document.state() == 1) {
+			if (document.state() == Document.NOT_DOWNLOADED ||
+					document.state() == Document.INTERRUPTED) {
 				if (downloadAttempts < MAX_DOWNLOAD_ATTEMPTS) {
 					downloadAttempts += 1;
 					PPLog.Log("DownloadService: Downloading %s", document.uuid());
