@@ -78,7 +78,7 @@ public class ScrapbookingViewController extends ContentViewController {
 		_scrapbookDetailsView.initWithFrame(bounds);
 		PPViewUtils.addSubview(containerView(), scrapbookDetailsView(),
 				new Rect(0, 0, containerView().getWidth(), containerView()
-						.getHeight()), 18, 0);
+						.getHeight()), PPViewUtils.FLEXIBLE_WIDTH | PPViewUtils.FLEXIBLE_HEIGHT, 0);
 
 		pageControl().setPageSeparation(new EdgeInsets(0, -10, 0, -10)); // share between thumb L/R
 
