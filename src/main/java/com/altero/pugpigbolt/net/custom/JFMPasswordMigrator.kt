@@ -41,7 +41,7 @@ class JFMPasswordMigrator : TokenMigrator {
         // unreadable or incomplete files are skipped and the search moves on.
         for (persistentState in persistentStates) {
             if (persistentState.name.endsWith("-GlobalUserPreferences_Credentials")) {
-                val welmecContent = try {
+                val persistentStateContent = try {
                     persistentState.readText()
                 } catch (fnfe: FileNotFoundException) {
                     App.log.w("JFMPasswordMigrator: File not found: %s", fnfe)
@@ -50,8 +50,8 @@ class JFMPasswordMigrator : TokenMigrator {
                     App.log.w("JFMPasswordMigrator: Could not read file: %s", ioe)
                     continue
                 }
-                val welmec = JSONUtils.parse(welmecContent)
-                val value = welmec.optString("value")
+                val persistentStateJson = JSONUtils.parse(persistentStateContent)
+                val value = persistentStateJson.optString("value")
                 if (value.isEmpty()) {
                     // Not found
                     App.log.w("JFMPasswordMigrator: No value found")
@@ -59,9 +59,9 @@ class JFMPasswordMigrator : TokenMigrator {
                 }
 
                 // The stored value is the credentials JSON written backwards
-                val usernamePassword = JSONUtils.parse(value.reversed())
-                val username = usernamePassword.optString("username")
-                val password = usernamePassword.optString("password")
+                val credentialsJson = JSONUtils.parse(value.reversed())
+                val username = credentialsJson.optString("username")
+                val password = credentialsJson.optString("password")
                 if (username.isEmpty() || password.isEmpty()) {
                     // Not found
                     App.log.w("JFMPasswordMigrator: Username or password empty")

@@ -34,19 +34,19 @@ class ZephrPaywallManager: JFMPaywallManager() {
 
     override fun read(story: Story, callback: Runnable) {
         coroutineScope.launch {
-            val metaSoup = JSONObject()
+            val requestJson = JSONObject()
             story.customPaywallMeta.entries.forEach { entry ->
-                metaSoup.put(entry.key, entry.value)
+                requestJson.put(entry.key, entry.value)
             }
             // These fixed keys are written after the story meta, replacing any entries with the
             // same names.
-            metaSoup.put("sdkFeatureSlug", parameters.sdkFeatureSlug)
+            requestJson.put("sdkFeatureSlug", parameters.sdkFeatureSlug)
             val jwt = App.auth.activeThirdPartyToken() ?: ""
-            metaSoup.put("jwt", jwt)
+            requestJson.put("jwt", jwt)
             // The device identity is sent as the session only when there is no third-party token;
             // otherwise the session is empty.
-            metaSoup.put("session", if (jwt.isEmpty()) DeviceIdentity.deviceIdentity() else "")
-            val request = Request.Builder().url(parameters.endpoint).method("POST", metaSoup.toString().toRequestBody(jsonMediaType))
+            requestJson.put("session", if (jwt.isEmpty()) DeviceIdentity.deviceIdentity() else "")
+            val request = Request.Builder().url(parameters.endpoint).method("POST", requestJson.toString().toRequestBody(jsonMediaType))
             // Waits at most 1000 ms; on timeout the response is null, the parse gives no "allow",
             // and the story is treated as locked.
             val response: EphemeralDownloader.Response? = withTimeoutOrNull(1000L) {
