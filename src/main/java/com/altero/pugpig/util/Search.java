@@ -35,14 +35,12 @@ public class Search implements Observable {
 	}
 
 	public Object initWithSearchTerm(String term, DocumentDataSource newDataSource) {
-		if (this != null) {
-			setSearchTerm(term);
-			setDataSource(newDataSource);
-			setHighlightColor(Color.rgb(0xD8, 0xD8, 0xD8));
-			setActiveHighlightColor(Color.rgb(0x51, 0xF2, 0x91));
-			status = StringUtils.getLocalizedString("pugpig_label_search_noresults", "No search results found");
-			isReady = true;
-		}
+		setSearchTerm(term);
+		setDataSource(newDataSource);
+		setHighlightColor(Color.rgb(0xD8, 0xD8, 0xD8));
+		setActiveHighlightColor(Color.rgb(0x51, 0xF2, 0x91));
+		status = StringUtils.getLocalizedString("pugpig_label_search_noresults", "No search results found");
+		isReady = true;
 		return this;
 	}
 
@@ -261,8 +259,7 @@ public class Search implements Observable {
 	// Fetches and returns the contents of the specified page
 	String textDataForPageNumber(int pageNumber) {
 		URL pageUrl = dataSource.urlForPageNumber(pageNumber);
-		String markup = StringUtils.stringWithContentsOfURL(pageUrl);
-		return markup;
+		return StringUtils.stringWithContentsOfURL(pageUrl);
 	}
 
 	ArrayList searchResultsForPageNumber(int pageNumber) {
@@ -309,7 +306,7 @@ public class Search implements Observable {
 			String s = snippet.toLowerCase();
 			String lcSearchTerm = searchTerm.toLowerCase();
 			ranges = new ArrayList<Integer>();
-			int kl = lcSearchTerm.length();
+			int termLength = lcSearchTerm.length();
 			int start = 0;
 
 			while (true) {
@@ -320,8 +317,8 @@ public class Search implements Observable {
 				}
 
 				ranges.add(startMatch);
-				ranges.add(kl);
-				start = startMatch + kl;
+				ranges.add(termLength);
+				start = startMatch + termLength;
 			}
 		} else {
 			ranges = null;
