@@ -29,8 +29,7 @@ class AudioBitmapLoader(val size: Size? = null): BitmapLoader {
             if (bitmap == null){
                 // On a miss the future completes with the fetched bitmap, or null if none is fetched.
                 AudioBitmapUtils.retrieveBitmap(uri.toString(), size, bitmapCache) { bitmapAny ->
-                    val bitmap = bitmapAny as Bitmap?
-                    completer.set(bitmap)
+                    completer.set(bitmapAny as Bitmap?)
                 }
             }else{
                 completer.set(bitmap)
